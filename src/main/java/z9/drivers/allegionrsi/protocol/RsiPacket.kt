@@ -5,7 +5,7 @@ package z9.drivers.allegionrsi.protocol
  * returns it.
  *
  * [subCommand] is set only for commands that carry one (0x47, 0x4A, 0x4B and their responses).
- * [useCrc] tells whether the packet is framed with a CRC rather than a checksum.
+ * [useCrc] tells whether the packet is framed with a CRC.
  */
 class RsiPacket(
     val address: Int,
