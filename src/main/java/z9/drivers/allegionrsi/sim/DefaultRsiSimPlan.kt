@@ -717,9 +717,7 @@ class DefaultRsiSimPlan(
         }
 
         // Extract and store new Next Gen configuration (starts after address byte)
-        val configStart = 1
-        val configEnd = expectedSize
-        val configBytes = packet.data.sliceArray(configStart until configEnd)
+        val configBytes = packet.data.sliceArray(1 until expectedSize)
         val newConfig = NextGenApmConfiguration.fromBytes(configBytes)
 
         // Store in both formats for consistency
